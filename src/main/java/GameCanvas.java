@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas {
 
             this.itemIndex = 0;
             this.loadProgress = 100;
-            if (screenState > 0) {
+            if (screenState > 1) {
                 this.screenStack.addElement(new Integer(screenState));
             }
 
@@ -1908,6 +1908,7 @@ public final class GameCanvas extends Canvas {
             if (this.currentFrame.kind == 'E') {
                 this.optionLines = this.currentFrame.bodies;
                 this.stateMode = 2;
+                gameModeFlag = savedFrame >= 0;
                 (new AClosure(this, 4, 89)).start();
                 return;
             }
