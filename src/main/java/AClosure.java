@@ -160,7 +160,8 @@ public final class AClosure extends Thread {
 
         GameCanvas.inputLocked = false;
         canvas.repaint();
-        while (screen != 1 && screen != 10 && screen != 6 && screen != 12 && move == moveCount && GameCanvas.getScreenState() == screen && !GameCanvas.quitRequested) {
+        // the options, more games and game screens have loops of their own; the repaints let keys in again
+        while ((screen == 3 || screen == 4 || screen == 5 || screen == 89) && move == moveCount && GameCanvas.getScreenState() == screen && !GameCanvas.quitRequested) {
             if (screen == 3) {
                 this.scrollCarousel();
             }
