@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -678,10 +679,13 @@ public final class GameCanvas extends Canvas {
 
             // entries are "key=value"; reading stops at end of file
             String entry;
-            while((entry = stream.readUTF()) != null) {
-               if (entry.length() > 0 && entry.indexOf(61) >= 0) {
-                  table.put(entry.substring(0, entry.indexOf(61)), entry.substring(entry.indexOf(61) + 1));
+            try {
+               while((entry = stream.readUTF()) != null) {
+                  if (entry.length() > 0 && entry.indexOf(61) >= 0) {
+                     table.put(entry.substring(0, entry.indexOf(61)), entry.substring(entry.indexOf(61) + 1));
+                  }
                }
+            } catch (EOFException ignored) {
             }
 
             stream.close();
@@ -1763,7 +1767,8 @@ public final class GameCanvas extends Canvas {
                 return;
             }
 
-            if (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
+            int action = this.getGameAction(keyCode);
+            if (action == 1 || action == 6 || action == 2 || action == 5) {
                 return;
             }
 
@@ -2098,6 +2103,18 @@ public final class GameCanvas extends Canvas {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 130, 130);
       graphics.setColor(0);
+      if (this.textLoader == null) {
+         // the fonts or the charset did not load: the phone's own font draws the message, a line at each '\\'
+         String message = this.errorMessage + "\\";
+         int top = 2;
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         for (int start = 0, end; (end = message.indexOf('\\', start)) >= 0; start = end + 1) {
+            graphics.drawString(message.substring(start, end), 2, top, 20);
+            top += graphics.getFont().getHeight();
+         }
+         return;
+      }
+
       int[][] lines = this.bodyFont.wrap(textLoader.encode(this.errorMessage), 117, this.colorRed, this.colorGreen);
       drawLines(graphics, lines, 65, 65, this.bodyFont, true, 0);
    }

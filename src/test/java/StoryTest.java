@@ -95,6 +95,9 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the game", () -> GameCanvas.getScreenState() == 10);
         assertEquals(0, frame().id);
+        // an arrow on a frame with one option is ignored: no hint
+        Phone.press(Phone.RIGHT);
+        assertEquals(-1, (int) (Integer) Phone.field("pendingHint"));
         fire(2);
         assertEquals(1, frame().id);
         fire(2);

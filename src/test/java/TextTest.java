@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -63,6 +64,15 @@ public class TextTest {
         lines = body.wrap(loader.encode("a unbreakable b"), 10, space, lineBreak);
         assertEquals(3, lines.length);
         assertArrayEquals(loader.encode("unbreakable"), lines[1]);
+    }
+
+    @Test
+    public void loadStringsReadsEachFileToItsEndAndClosesIt() throws Exception {
+        int open = new File("/proc/self/fd").list().length;
+        for (int index = 0; index < 30; ++index) {
+            assertEquals(canvas.texts, canvas.loadStrings());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 30);
     }
 
     @Test
