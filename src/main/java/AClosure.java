@@ -181,7 +181,7 @@ public final class AClosure extends Thread {
         int width = 130 - 2 * (GameCanvas.getArrowMargin() + GameCanvas.getArrowMovementSize() + GameCanvas.getArrowImage(canvas).getWidth() / 2);
 
         for (int index = 0; index < items.length; ++index) {
-            int[][] lines = GameCanvas.getTitleFont(canvas).wrap(items[index], width, GameCanvas.getColorRed(canvas), GameCanvas.getColorGreen(canvas));
+            int[][] lines = GameCanvas.getTitleFont(canvas).wrap(items[index], width, GameCanvas.getSpaceCode(canvas), GameCanvas.getBreakCode(canvas));
             firstLines[index] = lines[0];
             secondLines[index] = lines.length > 1 ? lines[1] : null;
         }

@@ -54,9 +54,9 @@ public final class GameCanvas extends Canvas {
     private VectorFont bodyFont;
     private VectorFont altFont;
     private TextLoader textLoader;
-    private int colorBlue;
-    private int colorGreen;
-    private int colorRed;
+    private int boldCode;
+    private int breakCode;
+    private int spaceCode;
     private boolean showAtMenu;
     private boolean showAtStartup;
     private boolean disableLogo;
@@ -342,10 +342,10 @@ public final class GameCanvas extends Canvas {
             this.currentFont = this.bodyFont;
             this.altFont = this.boldFont;
             this.textLoader = new TextLoader("/charset.txt.JUTF", true);
-            int[] charsetInfo = this.textLoader.encode(" \\*");
-            this.colorRed = charsetInfo[0] & 255;
-            this.colorGreen = charsetInfo[0] >> 8 & 255;
-            this.colorBlue = charsetInfo[0] >> 16 & 255;
+            int[] specialCodes = this.textLoader.encode(" \\*");
+            this.spaceCode = specialCodes[0] & 255;
+            this.breakCode = specialCodes[0] >> 8 & 255;
+            this.boldCode = specialCodes[0] >> 16 & 255;
         } catch (Exception e) {
             this.showError("Can't load vector fonts!\\" + e.getMessage());
             System.out.println("Can't load vector fonts!");
@@ -482,10 +482,10 @@ public final class GameCanvas extends Canvas {
         menuHeight = (optionLabels.length * (this.titleFont.lineHeight + this.optionSpacing) + this.optionSpacing * 2) / 2;
         helpFieldHeight = this.readInt("HELP_FIELD_HEIGHT");
         helpTextWidth = this.readInt("HELP_TEXT_WIDTH");
-        this.helpLines = this.currentFont.wrap(this.textLoader.encode(this.readText("help.text")), 130 * helpTextWidth / 100 - this.arrowImage.getWidth() / 2, this.colorRed, this.colorGreen);
+        this.helpLines = this.currentFont.wrap(this.textLoader.encode(this.readText("help.text")), 130 * helpTextWidth / 100 - this.arrowImage.getWidth() / 2, this.spaceCode, this.breakCode);
         this.visibleLineCount = helpFieldHeight * 2 / (this.currentFont.lineHeight + lineSpacing);
         helpFieldHeight = ((this.currentFont.lineHeight + lineSpacing) * this.visibleLineCount + this.textPadding * 2 + 1) / 2 + 1;
-        this.aboutLines = this.currentFont.wrap(this.textLoader.encode(this.readText("ABOUT_TEXT")), 130 * helpTextWidth / 100 - this.arrowImage.getWidth() / 2, this.colorRed, this.colorGreen);
+        this.aboutLines = this.currentFont.wrap(this.textLoader.encode(this.readText("ABOUT_TEXT")), 130 * helpTextWidth / 100 - this.arrowImage.getWidth() / 2, this.spaceCode, this.breakCode);
         this.readInt("ABOUT_FIELD_HEIGHT");
         arcadeArrowOffsetX = this.readInt("ARCADE_ARROW_OFFSET_X");
         arcadeArrowOffsetY = this.readInt("ARCADE_ARROW_OFFSET_Y");
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas {
         finishText = this.textLoader.encode(this.readText("FINISH_END_TEXT"));
         loadingText = this.textLoader.encode(this.readText("LOGO_TEXT_LOADING"));
         int[][] pressLines;
-        pressText = (pressLines = this.currentFont.wrap(this.textLoader.encode(this.readText("LOGO_TEXT_PRESS")), 123, this.colorRed, this.colorGreen))[0];
+        pressText = (pressLines = this.currentFont.wrap(this.textLoader.encode(this.readText("LOGO_TEXT_PRESS")), 123, this.spaceCode, this.breakCode))[0];
         if (pressLines.length > 1) {
             pressBarText = pressLines[1];
         } else {
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas {
                     for(index = 0; index < textCount; ++index) {
                         textLine = stream.readUTF();
                         if (kind == 73) {
-                            frame.labels[index] = this.bodyFont.wrap(this.textLoader.encode(textLine), 114, this.colorRed, this.colorGreen);
+                            frame.labels[index] = this.bodyFont.wrap(this.textLoader.encode(textLine), 114, this.spaceCode, this.breakCode);
                         } else {
                             int labelWidth = 114;
                             if ((textCount > 1 && (kind == 68 || kind == 67 || kind == 74 || kind == 86) || textCount > 3 && kind == 65) ) {
@@ -787,8 +787,8 @@ public final class GameCanvas extends Canvas {
                             // label and body are separated by '#'
                             int[] labelCodes = this.textLoader.encode(textLine.substring(0, textLine.indexOf(35)));
                             int[] bodyCodes = this.textLoader.encode(textLine.substring(textLine.indexOf(35) + 1));
-                            frame.labels[index] = this.bodyFont.wrap(labelCodes, labelWidth, this.colorRed, this.colorGreen);
-                            frame.bodies[index] = this.bodyFont.wrap(bodyCodes, 114, this.colorRed, this.colorGreen);
+                            frame.labels[index] = this.bodyFont.wrap(labelCodes, labelWidth, this.spaceCode, this.breakCode);
+                            frame.bodies[index] = this.bodyFont.wrap(bodyCodes, 114, this.spaceCode, this.breakCode);
                         }
                     }
 
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas {
                     this.itemDescs[index] = " ";
                 }
 
-                this.itemLines[index] = this.altFont.wrap(this.textLoader.encode(this.itemDescs[index]), 130 - 3 * this.gmgiImage.getWidth() / 2, this.colorRed, this.colorGreen);
+                this.itemLines[index] = this.altFont.wrap(this.textLoader.encode(this.itemDescs[index]), 130 - 3 * this.gmgiImage.getWidth() / 2, this.spaceCode, this.breakCode);
             }
 
             this.itemIndex = 0;
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas {
             VectorFont font;
             int[] line;
             // a line starting with the marker code is drawn bold without the marker
-            if ((line = this.currentLines[row + this.scrollIndex]) != null && line.length > 0 && (line[0] & 255) == this.colorBlue) {
+            if ((line = this.currentLines[row + this.scrollIndex]) != null && line.length > 0 && (line[0] & 255) == this.boldCode) {
                 line = VectorFont.skipCodes(line, 1);
                 font = this.boldFont;
             } else {
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawHintText(Graphics graphics, int hintIndex) {
         if (hintIndex >= 0) {
-            int[][] lines = this.bodyFont.wrap(hints[hintIndex], 117, this.colorRed, this.colorGreen);
+            int[][] lines = this.bodyFont.wrap(hints[hintIndex], 117, this.spaceCode, this.breakCode);
 
             for(int row = 0; row < lines.length; ++row) {
                 graphics.setColor(fillColor);
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas {
          return;
       }
 
-      int[][] lines = this.bodyFont.wrap(textLoader.encode(this.errorMessage), 117, this.colorRed, this.colorGreen);
+      int[][] lines = this.bodyFont.wrap(textLoader.encode(this.errorMessage), 117, this.spaceCode, this.breakCode);
       drawLines(graphics, lines, 65, 65, this.bodyFont, true, 0);
    }
 
@@ -2371,12 +2371,12 @@ public final class GameCanvas extends Canvas {
       return canvas.arrowImage;
    }
 
-   public static int getColorRed(GameCanvas canvas) {
-      return canvas.colorRed;
+   public static int getSpaceCode(GameCanvas canvas) {
+      return canvas.spaceCode;
    }
 
-   public static int getColorGreen(GameCanvas canvas) {
-      return canvas.colorGreen;
+   public static int getBreakCode(GameCanvas canvas) {
+      return canvas.breakCode;
    }
 
    public static VectorFont getTitleFont(GameCanvas canvas) {

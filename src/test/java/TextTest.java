@@ -24,8 +24,8 @@ public class TextTest {
         Phone.waitUntil("the texts", () -> GameCanvas.getLoadProgress(canvas) == 100);
         loader = (TextLoader) Phone.field("textLoader");
         body = (VectorFont) Phone.field("bodyFont");
-        space = (Integer) Phone.field("colorRed");
-        lineBreak = (Integer) Phone.field("colorGreen");
+        space = (Integer) Phone.field("spaceCode");
+        lineBreak = (Integer) Phone.field("breakCode");
     }
 
     @Test
@@ -34,7 +34,7 @@ public class TextTest {
         assertEquals(1, codes.length);
         assertEquals(space, codes[0] & 255);
         assertEquals(lineBreak, codes[0] >> 8 & 255);
-        assertEquals(Phone.field("colorBlue"), codes[0] >> 16 & 255);
+        assertEquals(Phone.field("boldCode"), codes[0] >> 16 & 255);
         assertEquals(0, codes[0] >>> 24);
         assertTrue(space != lineBreak && space != 0 && lineBreak != 0);
 
@@ -78,7 +78,7 @@ public class TextTest {
     @Test
     public void theBoldMarkerStartsAHeadingThatSkipCodesLeavesOut() throws Exception {
         int[][] help = (int[][]) Phone.field("helpLines");
-        assertEquals(Phone.field("colorBlue"), help[0][0] & 255);
+        assertEquals(Phone.field("boldCode"), help[0][0] & 255);
         assertArrayEquals(loader.encode("How to play"), VectorFont.skipCodes(help[0], 1));
         assertTrue(help[1][0] != help[0][0]);
     }
