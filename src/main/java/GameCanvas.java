@@ -144,8 +144,8 @@ public final class GameCanvas extends Canvas {
     private int iconOffsetY;
     private static int[][] mainMenuItems;
     private static int[] mainMenuIcons;
-    private static int[][] optionMenuItems;
-    private static int[] optionMenuIcons;
+    private static int[][] arcadeMenuItems;
+    private static int[] arcadeMenuIcons;
     private static int[][] continueMenuItems;
     private static int[] continueMenuIcons;
     private static int[][] musicMenuItems;
@@ -403,8 +403,8 @@ public final class GameCanvas extends Canvas {
         moreGamesText = this.textLoader.encode(this.readText("TEXT_MENU_GET_MORE_GAMES"));
         mainMenuItems = new int[][]{startText, optionsText, instructionsText, aboutText, exitText};
         mainMenuIcons = new int[]{0, 3, 1, 2, 5};
-        optionMenuItems = new int[][]{arcadeText, startText, optionsText, instructionsText, aboutText, exitText};
-        optionMenuIcons = new int[]{6, 0, 3, 1, 2, 5};
+        arcadeMenuItems = new int[][]{arcadeText, startText, optionsText, instructionsText, aboutText, exitText};
+        arcadeMenuIcons = new int[]{6, 0, 3, 1, 2, 5};
         continueMenuItems = new int[][]{continueText, optionsText, instructionsText, aboutText, gotoMainText};
         continueMenuIcons = new int[]{6, 3, 1, 2, 4};
         musicMenuItems = new int[][]{musicOffText, musicOnText};
@@ -425,20 +425,20 @@ public final class GameCanvas extends Canvas {
             mainIcons[mainIcons.length - 1] = mainMenuIcons[mainMenuIcons.length - 1];
             mainMenuItems = mainItems;
             mainMenuIcons = mainIcons;
-            int[][] optionItems = new int[optionMenuItems.length + 1][];
-            int[] optionIcons = new int[optionMenuItems.length + 1];
+            int[][] arcadeItems = new int[arcadeMenuItems.length + 1][];
+            int[] arcadeIcons = new int[arcadeMenuItems.length + 1];
 
-            for (int index = 0; index < optionMenuItems.length - 1; ++index) {
-                optionItems[index] = optionMenuItems[index];
-                optionIcons[index] = optionMenuIcons[index];
+            for (int index = 0; index < arcadeMenuItems.length - 1; ++index) {
+                arcadeItems[index] = arcadeMenuItems[index];
+                arcadeIcons[index] = arcadeMenuIcons[index];
             }
 
-            optionItems[optionItems.length - 2] = moreGamesText;
-            optionIcons[optionIcons.length - 2] = 9;
-            optionItems[optionItems.length - 1] = optionMenuItems[optionMenuItems.length - 1];
-            optionIcons[optionIcons.length - 1] = optionMenuIcons[optionMenuIcons.length - 1];
-            optionMenuItems = optionItems;
-            optionMenuIcons = optionIcons;
+            arcadeItems[arcadeItems.length - 2] = moreGamesText;
+            arcadeIcons[arcadeIcons.length - 2] = 9;
+            arcadeItems[arcadeItems.length - 1] = arcadeMenuItems[arcadeMenuItems.length - 1];
+            arcadeIcons[arcadeIcons.length - 1] = arcadeMenuIcons[arcadeMenuIcons.length - 1];
+            arcadeMenuItems = arcadeItems;
+            arcadeMenuIcons = arcadeIcons;
             String menuModeProperty;
             if ((menuModeProperty = Main.currentMidlet.getAppProperty("GMG-Menu-Mode")) != null) {
                 if (menuModeProperty.equals("Link")) {
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas {
         if (this.getGameAction(keyCode) == 8) {
             if (this.screenStack.empty()) {
                 this.backgroundImage = this.titleImage;
-                this.openMainMenu();
+                this.openMusicQuestion();
             } else {
                 (new AClosure(this, 4, ((Integer)this.screenStack.pop()).intValue())).start();
             }
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
 
-            this.openMainMenu();
+            this.openMusicQuestion();
         }
     }
 
@@ -1065,8 +1065,8 @@ public final class GameCanvas extends Canvas {
 
         this.layoutMode = 1;
         if (gameModeFlag) {
-            this.currentMenuItems = optionMenuItems;
-            this.currentOffsets = optionMenuIcons;
+            this.currentMenuItems = arcadeMenuItems;
+            this.currentOffsets = arcadeMenuIcons;
         } else {
             this.currentMenuItems = mainMenuItems;
             this.currentOffsets = mainMenuIcons;
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas {
         this.transitioning = false;
     }
 
-    private void enterArcade(boolean resetSelection) {
+    private void openPauseMenu(boolean resetSelection) {
         this.screenStack.addElement(new Integer(screenState));
         if (resetSelection) {
             this.nextAction = 0;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas {
         (new AClosure(this, 4, 3)).start();
     }
 
-    private void openMainMenu() {
+    private void openMusicQuestion() {
         if (musicEnabled) {
             this.nextAction = 1;
         } else {
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas {
             this.pendingHint = 1;
             this.repaint();
         } else {
-            this.enterArcade(true);
+            this.openPauseMenu(true);
         }
 
     }
