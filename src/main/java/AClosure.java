@@ -189,7 +189,7 @@ public final class AClosure extends Thread {
         GameCanvas.setCarouselTitles(canvas, items);
         GameCanvas.setMenuItems(canvas, firstLines);
         GameCanvas.setCarouselSubtitles(canvas, secondLines);
-        GameCanvas.setCarouselOffsets(canvas, GameCanvas.getCurrentOffsets(canvas));
+        GameCanvas.setCarouselIcons(canvas, GameCanvas.getCurrentMenuIcons(canvas));
         GameCanvas.setScrollX(canvas, 0);
         if (GameCanvas.getNextAction(canvas) >= 0) {
             GameCanvas.setSelectionIndex(canvas, GameCanvas.getNextAction(canvas));

@@ -130,9 +130,9 @@ public final class GameCanvas extends Canvas {
     private int[][] menuItems;
     private int[][] carouselTitles;
     private int[][] carouselSubtitles;
-    private int[] carouselOffsets;
+    private int[] carouselIcons;
     private int[][] currentMenuItems;
-    private int[] currentOffsets;
+    private int[] currentMenuIcons;
     private int animHeight;
     private int animHalfHeight;
     public static boolean inputLocked;
@@ -281,9 +281,9 @@ public final class GameCanvas extends Canvas {
         this.menuItems = (int[][]) null;
         this.carouselTitles = (int[][]) null;
         this.carouselSubtitles = (int[][]) null;
-        this.carouselOffsets = null;
+        this.carouselIcons = null;
         this.currentMenuItems = (int[][]) null;
-        this.currentOffsets = null;
+        this.currentMenuIcons = null;
         this.animHeight = 0;
         this.animHalfHeight = 0;
         this.scrollX = 0;
@@ -1066,10 +1066,10 @@ public final class GameCanvas extends Canvas {
         this.layoutMode = 1;
         if (gameModeFlag) {
             this.currentMenuItems = arcadeMenuItems;
-            this.currentOffsets = arcadeMenuIcons;
+            this.currentMenuIcons = arcadeMenuIcons;
         } else {
             this.currentMenuItems = mainMenuItems;
-            this.currentOffsets = mainMenuIcons;
+            this.currentMenuIcons = mainMenuIcons;
         }
 
         this.menuAnimOffset = (130 - menuIconsWidth * carouselVisible) / carouselVisible;
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas {
 
         this.layoutMode = 2;
         this.currentMenuItems = continueMenuItems;
-        this.currentOffsets = continueMenuIcons;
+        this.currentMenuIcons = continueMenuIcons;
         skipIntro = true;
         (new AClosure(this, 4, 3)).start();
     }
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas {
 
         this.layoutMode = 3;
         this.currentMenuItems = musicMenuItems;
-        this.currentOffsets = musicMenuIcons;
+        this.currentMenuIcons = musicMenuIcons;
         this.menuAnimOffset = (130 - this.selectorImage.getHeight() * carouselVisible) / carouselVisible;
         (new AClosure(this, 4, 3)).start();
     }
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas {
         }
 
         for(int slot = -(carouselVisible / 2) - 1; slot <= carouselVisible / 2 + 1; ++slot) {
-            drawClipped(graphics, this.selectorImage, iconX + slot * (menuIconsWidth + this.menuAnimOffset) - this.scrollX, iconY, menuIconsWidth, this.selectorImage.getHeight(), this.carouselOffsets[wrapIndex(slot + this.selectionIndex, this.menuItems.length)] * menuIconsWidth, 0);
+            drawClipped(graphics, this.selectorImage, iconX + slot * (menuIconsWidth + this.menuAnimOffset) - this.scrollX, iconY, menuIconsWidth, this.selectorImage.getHeight(), this.carouselIcons[wrapIndex(slot + this.selectionIndex, this.menuItems.length)] * menuIconsWidth, 0);
         }
 
         if (this.layoutMode == 3) {
@@ -2396,13 +2396,13 @@ public final class GameCanvas extends Canvas {
       return titles;
    }
 
-   public static int[] setCarouselOffsets(GameCanvas canvas, int[] offsets) {
-      canvas.carouselOffsets = offsets;
-      return offsets;
+   public static int[] setCarouselIcons(GameCanvas canvas, int[] icons) {
+      canvas.carouselIcons = icons;
+      return icons;
    }
 
-   public static int[] getCurrentOffsets(GameCanvas canvas) {
-      return canvas.currentOffsets;
+   public static int[] getCurrentMenuIcons(GameCanvas canvas) {
+      return canvas.currentMenuIcons;
    }
 
    public static int setLayoutMode(GameCanvas canvas, int mode) {
