@@ -191,10 +191,10 @@ public final class AClosure extends Thread {
         GameCanvas.setCarouselSubtitles(canvas, secondLines);
         GameCanvas.setCarouselIcons(canvas, GameCanvas.getCurrentMenuIcons(canvas));
         GameCanvas.setScrollX(canvas, 0);
-        if (GameCanvas.getNextAction(canvas) >= 0) {
-            GameCanvas.setSelectionIndex(canvas, GameCanvas.getNextAction(canvas));
-            GameCanvas.setTargetIndex(canvas, GameCanvas.getNextAction(canvas));
-            GameCanvas.setNextAction(canvas, -1);
+        if (GameCanvas.getInitialSelection(canvas) >= 0) {
+            GameCanvas.setSelectionIndex(canvas, GameCanvas.getInitialSelection(canvas));
+            GameCanvas.setTargetIndex(canvas, GameCanvas.getInitialSelection(canvas));
+            GameCanvas.setInitialSelection(canvas, -1);
         }
     }
 

@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas {
     private Image backgroundImage;
     private int selectionIndex;
     private int targetIndex;
-    private int nextAction;
+    private int initialSelection;
     private int[][] menuItems;
     private int[][] carouselTitles;
     private int[][] carouselSubtitles;
@@ -209,12 +209,12 @@ public final class GameCanvas extends Canvas {
     private boolean choiceActive;
     private boolean returning;
     private boolean winning;
-    private int loadedFrameId;
+    private int loadedImageId;
     private int phase;
     private int unlockedMask;
     private boolean frameChanged;
     private int pendingFrame;
-    private int hintHeight;
+    private int boxHeight;
     public static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128};
     private int swipeScale;
     private int swipeSign;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas {
         this.backgroundImage = null;
         this.selectionIndex = 0;
         this.targetIndex = 0;
-        this.nextAction = -1;
+        this.initialSelection = -1;
         this.menuItems = (int[][]) null;
         this.carouselTitles = (int[][]) null;
         this.carouselSubtitles = (int[][]) null;
@@ -312,11 +312,11 @@ public final class GameCanvas extends Canvas {
         this.choiceActive = false;
         this.returning = false;
         this.winning = false;
-        this.loadedFrameId = -1;
+        this.loadedImageId = -1;
         this.phase = -1;
         this.frameChanged = false;
         this.pendingFrame = -1;
-        this.hintHeight = 0;
+        this.boxHeight = 0;
         this.swipeScale = 3;
         this.swipeSign = -1;
         this.swipeOffset = 1;
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas {
 
         this.menuAnimOffset = (130 - menuIconsWidth * carouselVisible) / carouselVisible;
         if (resetSelection) {
-            this.nextAction = 0;
+            this.initialSelection = 0;
         }
 
         (new AClosure(this, 4, 3)).start();
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas {
     private void openPauseMenu(boolean resetSelection) {
         this.screenStack.addElement(new Integer(screenState));
         if (resetSelection) {
-            this.nextAction = 0;
+            this.initialSelection = 0;
         }
 
         this.layoutMode = 2;
@@ -1096,9 +1096,9 @@ public final class GameCanvas extends Canvas {
 
     private void openMusicQuestion() {
         if (musicEnabled) {
-            this.nextAction = 1;
+            this.initialSelection = 1;
         } else {
-            this.nextAction = 0;
+            this.initialSelection = 0;
         }
 
         this.layoutMode = 3;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas {
                if (this.carouselTitles[this.selectionIndex] == gotoMainText) {
                   skipIntro = true;
                   this.currentFrame = null;
-                  this.loadedFrameId = -1;
+                  this.loadedImageId = -1;
                   this.choiceActive = false;
                   this.stateMode = -1;
                   this.phase = -1;
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas {
         if (restart) {
             this.currentFrame = null;
             this.stateMode = -1;
-            this.loadedFrameId = 0;
+            this.loadedImageId = 0;
             this.frameStates = null;
             System.gc();
             this.frameStates = new int[this.frames.size()];
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas {
     private void startLevel(int targetFrame) {
         this.currentFrame = new ScenarioFrame(0, '\0', 'I', 1, 1);
         this.currentFrame.targets[0] = targetFrame;
-        this.loadedFrameId = -1;
+        this.loadedImageId = -1;
 
         for(int index = 0; index < this.frames.size(); ++index) {
             ScenarioFrame frame;
@@ -1611,12 +1611,12 @@ public final class GameCanvas extends Canvas {
         this.swipeActive = false;
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         if (this.optionLines != null) {
-            this.hintHeight = this.optionLines[this.currentOption].length * (this.bodyFont.lineHeight + 0) + 5 + 0;
+            this.boxHeight = this.optionLines[this.currentOption].length * (this.bodyFont.lineHeight + 0) + 5 + 0;
         } else {
-            this.hintHeight = 0;
+            this.boxHeight = 0;
         }
 
-        int boxTop = 130 - this.hintHeight;
+        int boxTop = 130 - this.boxHeight;
         int showArrows;
         if (this.choiceActive && this.pendingHint < 0) {
             if (this.phase == 2 || this.phase == 3) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas {
 
         if (this.busy && !force) {
             this.busy = false;
-            this.loadFrameImage(this.loadedFrameId, true);
+            this.loadFrameImage(this.loadedImageId, true);
         }
 
         if (this.stateMode == 1 && this.phase != 5 && this.currentFrame.kind != 'E') {
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas {
 
         this.previousFrame = this.currentFrame.id;
         this.currentFrame = (ScenarioFrame)this.frames.elementAt(frameId);
-        if (this.currentFrame.imageId != this.loadedFrameId) {
+        if (this.currentFrame.imageId != this.loadedImageId) {
             this.frameChanged = false;
         }
 
@@ -2033,12 +2033,12 @@ public final class GameCanvas extends Canvas {
         // 64 ('@') keeps the current image
         int resolvedId;
         if (imageId == 64) {
-            resolvedId = this.loadedFrameId;
+            resolvedId = this.loadedImageId;
         } else {
             resolvedId = imageId;
         }
 
-        if (this.loadedFrameId != resolvedId) {
+        if (this.loadedImageId != resolvedId) {
             this.currentScene = null;
             redraw = true;
             System.gc();
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
 
-            this.loadedFrameId = this.currentFrame.imageId;
+            this.loadedImageId = this.currentFrame.imageId;
         }
 
         Graphics sceneGraphics = this.backgroundImage.getGraphics();
@@ -2326,8 +2326,8 @@ public final class GameCanvas extends Canvas {
       return images;
    }
 
-   public static int getNextAction(GameCanvas canvas) {
-      return canvas.nextAction;
+   public static int getInitialSelection(GameCanvas canvas) {
+      return canvas.initialSelection;
    }
 
    public static int setSelectionIndex(GameCanvas canvas, int index) {
@@ -2340,9 +2340,9 @@ public final class GameCanvas extends Canvas {
       return index;
    }
 
-   public static int setNextAction(GameCanvas canvas, int action) {
-      canvas.nextAction = action;
-      return action;
+   public static int setInitialSelection(GameCanvas canvas, int index) {
+      canvas.initialSelection = index;
+      return index;
    }
 
    public static int[][] getCurrentMenuItems(GameCanvas canvas) {
