@@ -212,13 +212,13 @@ public final class AClosure extends Thread {
         }
     }
 
-    // iconOffsetY holds the arrows' direction
+    // the arrows swing between 0 and the movement size
     private void swingArrows() {
-        int offset = GameCanvas.addIconOffset(this.canvas, GameCanvas.getIconOffsetY(this.canvas));
+        int offset = GameCanvas.addArrowOffset(this.canvas, GameCanvas.getArrowStep(this.canvas));
         if (offset <= 0) {
-            GameCanvas.setIconOffsetY(this.canvas, GameCanvas.getArrowMovementStep());
+            GameCanvas.setArrowStep(this.canvas, GameCanvas.getArrowMovementStep());
         } else if (offset >= GameCanvas.getArrowMovementSize()) {
-            GameCanvas.setIconOffsetY(this.canvas, -GameCanvas.getArrowMovementStep());
+            GameCanvas.setArrowStep(this.canvas, -GameCanvas.getArrowMovementStep());
         }
     }
 

@@ -140,8 +140,8 @@ public final class GameCanvas extends Canvas {
     public static boolean quitRequested;
     private int menuAnimOffset;
     private int scrollX;
-    private int iconOffset;
-    private int iconOffsetY;
+    private int arrowOffset;
+    private int arrowStep;
     private static int[][] mainMenuItems;
     private static int[] mainMenuIcons;
     private static int[][] arcadeMenuItems;
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas {
         this.animHeight = 0;
         this.animHalfHeight = 0;
         this.scrollX = 0;
-        this.iconOffset = 0;
+        this.arrowOffset = 0;
         this.menuCursor = 0;
         this.colorA = 2105376;
         this.colorB = 1052688;
@@ -896,8 +896,8 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(0);
         graphics.drawRect(65 - this.gmgImages[this.itemIndex].getWidth() / 2 - 1, (130 - this.gmgImages[this.itemIndex].getHeight()) / 4 - 1, this.gmgImages[this.itemIndex].getWidth() + 1, this.gmgImages[this.itemIndex].getHeight() + 1);
         if (this.itemDescs.length > 1) {
-            drawClipped(graphics, this.arrowImage, 0 + arrowMargin + this.iconOffset, 65 - this.altFont.lineHeight, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
-            drawClipped(graphics, this.arrowImage, 130 - arrowMargin - this.iconOffset - this.arrowImage.getWidth() / 2, 65 - this.altFont.lineHeight, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
+            drawClipped(graphics, this.arrowImage, 0 + arrowMargin + this.arrowOffset, 65 - this.altFont.lineHeight, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
+            drawClipped(graphics, this.arrowImage, 130 - arrowMargin - this.arrowOffset - this.arrowImage.getWidth() / 2, 65 - this.altFont.lineHeight, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
         }
 
         if (!this.disableButtons) {
@@ -1138,8 +1138,8 @@ public final class GameCanvas extends Canvas {
         }
 
         int arrowY = textY - (this.titleFont.lineHeight / 2 + this.arrowImage.getHeight() / 4);
-        drawClipped(graphics, this.arrowImage, 0 + arrowMargin + this.iconOffset, arrowY, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
-        drawClipped(graphics, this.arrowImage, 130 - arrowMargin - this.iconOffset - this.arrowImage.getWidth() / 2, arrowY, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
+        drawClipped(graphics, this.arrowImage, 0 + arrowMargin + this.arrowOffset, arrowY, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
+        drawClipped(graphics, this.arrowImage, 130 - arrowMargin - this.arrowOffset - this.arrowImage.getWidth() / 2, arrowY, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
         paintBorders(graphics);
     }
 
@@ -1322,8 +1322,8 @@ public final class GameCanvas extends Canvas {
             graphics.drawRect(2, rowY, 125, this.titleFont.lineHeight + 1);
             graphics.drawRect(1, rowY - 1, 127, this.titleFont.lineHeight + 3);
             if (this.menuCursor > 0) {
-               drawClipped(graphics, this.arrowImage, arrowMargin + this.iconOffset / 2, rowY + 1 + this.titleFont.lineHeight / 2 - this.arrowImage.getHeight() / 4, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
-               drawClipped(graphics, this.arrowImage, 130 - arrowMargin - this.iconOffset / 2 - this.arrowImage.getWidth() / 2, rowY + 1 + this.titleFont.lineHeight / 2 - this.arrowImage.getHeight() / 4, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
+               drawClipped(graphics, this.arrowImage, arrowMargin + this.arrowOffset / 2, rowY + 1 + this.titleFont.lineHeight / 2 - this.arrowImage.getHeight() / 4, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
+               drawClipped(graphics, this.arrowImage, 130 - arrowMargin - this.arrowOffset / 2 - this.arrowImage.getWidth() / 2, rowY + 1 + this.titleFont.lineHeight / 2 - this.arrowImage.getHeight() / 4, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
             }
 
             graphics.setColor(0);
@@ -1433,11 +1433,11 @@ public final class GameCanvas extends Canvas {
         }
 
         if (this.scrollIndex > 0) {
-            drawClipped(graphics, this.arrowImage, 130 - this.arrowImage.getWidth() / 2 - 2, 65 - helpFieldHeight + this.iconOffset / 2, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, this.arrowImage.getHeight() / 2);
+            drawClipped(graphics, this.arrowImage, 130 - this.arrowImage.getWidth() / 2 - 2, 65 - helpFieldHeight + this.arrowOffset / 2, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, this.arrowImage.getHeight() / 2);
         }
 
         if (this.scrollIndex < this.currentLines.length - this.visibleLineCount) {
-            drawClipped(graphics, this.arrowImage, 130 - this.arrowImage.getWidth() / 2 - 2, 65 + helpFieldHeight - this.arrowImage.getHeight() / 2 - this.iconOffset / 2, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2);
+            drawClipped(graphics, this.arrowImage, 130 - this.arrowImage.getWidth() / 2 - 2, 65 + helpFieldHeight - this.arrowImage.getHeight() / 2 - this.arrowOffset / 2, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2);
         }
 
         paintBorders(graphics);
@@ -2414,17 +2414,17 @@ public final class GameCanvas extends Canvas {
       return canvas.transitionType;
    }
 
-   public static int setIconOffsetY(GameCanvas canvas, int offset) {
-      canvas.iconOffsetY = offset;
-      return offset;
+   public static int setArrowStep(GameCanvas canvas, int step) {
+      canvas.arrowStep = step;
+      return step;
    }
 
    public static int getArrowMovementStep() {
       return arrowMovementStep;
    }
 
-   public static int setIconOffset(GameCanvas canvas, int offset) {
-      canvas.iconOffset = offset;
+   public static int setArrowOffset(GameCanvas canvas, int offset) {
+      canvas.arrowOffset = offset;
       return offset;
    }
 
@@ -2473,12 +2473,12 @@ public final class GameCanvas extends Canvas {
       return value;
    }
 
-   public static int addIconOffset(GameCanvas canvas, int amount) {
-      return canvas.iconOffset += amount;
+   public static int addArrowOffset(GameCanvas canvas, int amount) {
+      return canvas.arrowOffset += amount;
    }
 
-   public static int getIconOffsetY(GameCanvas canvas) {
-      return canvas.iconOffsetY;
+   public static int getArrowStep(GameCanvas canvas) {
+      return canvas.arrowStep;
    }
 
    public static int addHighlightColorA(GameCanvas canvas, int amount) {
@@ -2489,8 +2489,8 @@ public final class GameCanvas extends Canvas {
       return canvas.highlightColorB;
    }
 
-   public static int getIconOffset(GameCanvas canvas) {
-      return canvas.iconOffset;
+   public static int getArrowOffset(GameCanvas canvas) {
+      return canvas.arrowOffset;
    }
 
    public static int setHighlightColorB(GameCanvas canvas, int color) {
