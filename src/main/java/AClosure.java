@@ -293,11 +293,11 @@ public final class AClosure extends Thread {
         GameCanvas canvas = this.canvas;
         this.waitForScreen(6);
         while (GameCanvas.getScreenState() == 6 && !GameCanvas.quitRequested) {
-            // the cursor frame's colour pulses between colorA and ten steps of colorB above it
-            int colorStep = GameCanvas.getHighlightColorB(canvas);
-            int color = GameCanvas.addHighlightColorA(canvas, colorStep);
-            if (colorStep > 0 && color >= canvas.colorA + 10 * canvas.colorB || colorStep < 0 && color <= canvas.colorA) {
-                GameCanvas.setHighlightColorB(canvas, -colorStep);
+            // the cursor frame's colour pulses between cursorBaseColor and ten cursorColorSteps above it
+            int colorStep = GameCanvas.getCursorColorDelta(canvas);
+            int color = GameCanvas.addCursorColor(canvas, colorStep);
+            if (colorStep > 0 && color >= canvas.cursorBaseColor + 10 * canvas.cursorColorStep || colorStep < 0 && color <= canvas.cursorBaseColor) {
+                GameCanvas.setCursorColorDelta(canvas, -colorStep);
             }
 
             this.swingArrows();

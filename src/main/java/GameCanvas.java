@@ -159,10 +159,10 @@ public final class GameCanvas extends Canvas {
     private static String noLabel;
     private static String[] optionLabels;
     private int optionSpacing;
-    public int colorA;
-    public int colorB;
-    private int highlightColorA;
-    private int highlightColorB;
+    public int cursorBaseColor;
+    public int cursorColorStep;
+    private int cursorColor;
+    private int cursorColorDelta;
     public static int helpFieldHeight;
     public static int helpTextWidth;
     private static int lineSpacing;
@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas {
         this.scrollX = 0;
         this.arrowOffset = 0;
         this.menuCursor = 0;
-        this.colorA = 2105376;
-        this.colorB = 1052688;
-        this.highlightColorA = colorA;
-        this.highlightColorB = colorB;
+        this.cursorBaseColor = 2105376;
+        this.cursorColorStep = 1052688;
+        this.cursorColor = this.cursorBaseColor;
+        this.cursorColorDelta = this.cursorColorStep;
         this.helpLines = (int[][]) null;
         this.aboutLines = (int[][]) null;
         this.currentLines = (int[][]) null;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas {
 
          this.titleFont.drawText(graphics, textLoader.encode(label), 65, rowY, 17);
          if (this.menuCursor == index) {
-            graphics.setColor(this.highlightColorA);
+            graphics.setColor(this.cursorColor);
             graphics.drawRect(2, rowY, 125, this.titleFont.lineHeight + 1);
             graphics.drawRect(1, rowY - 1, 127, this.titleFont.lineHeight + 3);
             if (this.menuCursor > 0) {
@@ -2481,21 +2481,21 @@ public final class GameCanvas extends Canvas {
       return canvas.arrowStep;
    }
 
-   public static int addHighlightColorA(GameCanvas canvas, int amount) {
-      return canvas.highlightColorA += amount;
+   public static int addCursorColor(GameCanvas canvas, int amount) {
+      return canvas.cursorColor += amount;
    }
 
-   public static int getHighlightColorB(GameCanvas canvas) {
-      return canvas.highlightColorB;
+   public static int getCursorColorDelta(GameCanvas canvas) {
+      return canvas.cursorColorDelta;
    }
 
    public static int getArrowOffset(GameCanvas canvas) {
       return canvas.arrowOffset;
    }
 
-   public static int setHighlightColorB(GameCanvas canvas, int color) {
-      canvas.highlightColorB = color;
-      return color;
+   public static int setCursorColorDelta(GameCanvas canvas, int delta) {
+      canvas.cursorColorDelta = delta;
+      return delta;
    }
 
    public static int addScrollOffset(GameCanvas canvas, int amount) {
