@@ -272,16 +272,16 @@ public final class AClosure extends Thread {
             }
 
             // the option box's arrows swing and its colour pulses
-            int speed = GameCanvas.getSpeedValue(canvas);
-            int change = GameCanvas.addScoreChange(canvas, speed);
+            int speed = GameCanvas.getBoxArrowDelta(canvas);
+            int change = GameCanvas.addBoxArrowOffset(canvas, speed);
             if (speed > 0 && change >= GameCanvas.getArrowMovementSize() * 100 || speed < 0 && change <= 0) {
-                GameCanvas.setSpeedValue(canvas, -speed);
+                GameCanvas.setBoxArrowDelta(canvas, -speed);
             }
 
-            int colorStep = GameCanvas.getCurrentBgColor(canvas);
-            int color = GameCanvas.addTextColor(canvas, -colorStep);
+            int colorStep = GameCanvas.getBoxColorDelta(canvas);
+            int color = GameCanvas.addBoxColor(canvas, -colorStep);
             if (colorStep > 0 && color <= GameCanvas.unselectedColor || colorStep < 0 && color >= GameCanvas.backgroundColor) {
-                GameCanvas.setCurrentBgColor(canvas, -colorStep);
+                GameCanvas.setBoxColorDelta(canvas, -colorStep);
             }
 
             canvas.repaint();

@@ -179,11 +179,11 @@ public final class GameCanvas extends Canvas {
     public static int unselectedColor;
     public static int partialColor;
     public static int lockedColor;
-    public static int selectedBgColor;
+    public static int boxColorStep;
     private static int[] arcadeParamText1;
     private static int[] arcadeParamText2;
     private static int arrowPadding;
-    private static int fadeStep;
+    private static int boxArrowStep;
     private static int swipeStepMs;
     private static int arcadeArrowOffsetX;
     private static int arcadeArrowOffsetY;
@@ -192,11 +192,11 @@ public final class GameCanvas extends Canvas {
     private static int arcadeArrowMovementStep;
     private static int winningAreaRadius;
     private static int savedProgress;
-    private int scoreChange;
-    private int speedValue;
+    private int boxArrowOffset;
+    private int boxArrowDelta;
     public static boolean skipIntro;
-    private int textColor;
-    private int currentBgColor;
+    private int boxColor;
+    private int boxColorDelta;
     private boolean dragging;
     private int dragOffset;
     private int dragX;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas {
         this.scrollIndex = 0;
         this.visibleLineCount = 0;
         this.textPadding = 1;
-       this.scoreChange = 0;
+       this.boxArrowOffset = 0;
         this.dragging = false;
        this.dragOffset = -5;
         this.dragX = -5;
@@ -1522,11 +1522,11 @@ public final class GameCanvas extends Canvas {
     }
 
     private void startGame(boolean restart) {
-        this.currentBgColor = selectedBgColor;
-        this.textColor = backgroundColor;
-        this.speedValue = fadeStep;
-        this.scoreChange = 0;
-        this.speedValue = fadeStep;
+        this.boxColorDelta = boxColorStep;
+        this.boxColor = backgroundColor;
+        this.boxArrowDelta = boxArrowStep;
+        this.boxArrowOffset = 0;
+        this.boxArrowDelta = boxArrowStep;
         this.unlockedMask = savedProgress;
         gameModeFlag = false;
         savedFrame = -1;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (showArrows != 0) {
-                    graphics.setColor(this.textColor);
+                    graphics.setColor(this.boxColor);
                 } else if (this.currentFrame.flags[this.currentOption] >= 0) {
                     graphics.setColor(unselectedColor);
                 } else {
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas {
             switch(this.currentFrame.flags[this.currentOption + (this.stateMode == 2 ? this.currentFrame.count : 0)]) {
                 case 0:
                     if (showArrows != 0) {
-                        graphics.setColor(this.textColor);
+                        graphics.setColor(this.boxColor);
                     } else {
                        graphics.setColor(unselectedColor);
                     }
@@ -1705,8 +1705,8 @@ public final class GameCanvas extends Canvas {
             }
 
             if (showArrows != 0) {
-                drawClipped(graphics, this.arrowImage, arrowPadding + this.scoreChange / 100 + 1, (130 + boxTop) / 2 - this.arrowImage.getHeight() / 4 - 1, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
-                drawClipped(graphics, this.arrowImage, 130 - arrowPadding - this.arrowImage.getWidth() / 2 - this.scoreChange / 100, (130 + boxTop) / 2 - this.arrowImage.getHeight() / 4 - 1, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
+                drawClipped(graphics, this.arrowImage, arrowPadding + this.boxArrowOffset / 100 + 1, (130 + boxTop) / 2 - this.arrowImage.getHeight() / 4 - 1, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, 0, 0);
+                drawClipped(graphics, this.arrowImage, 130 - arrowPadding - this.arrowImage.getWidth() / 2 - this.boxArrowOffset / 100, (130 + boxTop) / 2 - this.arrowImage.getHeight() / 4 - 1, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight() / 2, this.arrowImage.getWidth() / 2, 0);
             }
         }
 
@@ -2564,47 +2564,47 @@ public final class GameCanvas extends Canvas {
       return canvas.stateMode;
    }
 
-   public static int addTextColor(GameCanvas canvas, int amount) {
-      return canvas.textColor += amount;
+   public static int addBoxColor(GameCanvas canvas, int amount) {
+      return canvas.boxColor += amount;
    }
 
-   public static int getCurrentBgColor(GameCanvas canvas) {
-      return canvas.currentBgColor;
+   public static int getBoxColorDelta(GameCanvas canvas) {
+      return canvas.boxColorDelta;
    }
 
-   public static int getTextColor(GameCanvas canvas) {
-      return canvas.textColor;
+   public static int getBoxColor(GameCanvas canvas) {
+      return canvas.boxColor;
    }
 
-   public static int setTextColor(GameCanvas canvas, int color) {
-      canvas.textColor = color;
+   public static int setBoxColor(GameCanvas canvas, int color) {
+      canvas.boxColor = color;
       return color;
    }
 
-   public static int setCurrentBgColor(GameCanvas canvas, int color) {
-      canvas.currentBgColor = color;
-      return color;
+   public static int setBoxColorDelta(GameCanvas canvas, int delta) {
+      canvas.boxColorDelta = delta;
+      return delta;
    }
 
-   public static int addScoreChange(GameCanvas canvas, int amount) {
-      return canvas.scoreChange += amount;
+   public static int addBoxArrowOffset(GameCanvas canvas, int amount) {
+      return canvas.boxArrowOffset += amount;
    }
 
-   public static int getSpeedValue(GameCanvas canvas) {
-      return canvas.speedValue;
+   public static int getBoxArrowDelta(GameCanvas canvas) {
+      return canvas.boxArrowDelta;
    }
 
-   public static int getScoreChange(GameCanvas canvas) {
-      return canvas.scoreChange;
+   public static int getBoxArrowOffset(GameCanvas canvas) {
+      return canvas.boxArrowOffset;
    }
 
-   public static int setScoreChange(GameCanvas canvas, int value) {
-      canvas.scoreChange = value;
+   public static int setBoxArrowOffset(GameCanvas canvas, int value) {
+      canvas.boxArrowOffset = value;
       return value;
    }
 
-   public static int setSpeedValue(GameCanvas canvas, int value) {
-      canvas.speedValue = value;
+   public static int setBoxArrowDelta(GameCanvas canvas, int value) {
+      canvas.boxArrowDelta = value;
       return value;
    }
 
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas {
       quitRequested = false;
       lineSpacing = 0;
       arrowPadding = 1;
-      fadeStep = 50;
+      boxArrowStep = 50;
       swipeStepMs = 500;
       savedProgress = 0;
       skipIntro = false;
@@ -2670,6 +2670,6 @@ public final class GameCanvas extends Canvas {
       unselectedColor = 13421823;
       partialColor = 16764108;
       lockedColor = 16777215;
-      selectedBgColor = 328960;
+      boxColorStep = 328960;
    }
 }
