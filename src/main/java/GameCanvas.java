@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas {
 
     public final int getGameAction(int keyCode) {
         if (keyCode == softKey1Code) {
-            return 8;
+            return FIRE;
         }
 
         try {
@@ -929,14 +929,14 @@ public final class GameCanvas extends Canvas {
             }).start();
         }
 
-        if (this.getGameAction(keyCode) == 8) {
+        if (this.getGameAction(keyCode) == FIRE) {
             if (this.screenStack.empty()) {
                 this.backgroundImage = this.titleImage;
                 this.openMusicQuestion();
             } else {
                 (new AClosure(this, 4, ((Integer)this.screenStack.pop()).intValue())).start();
             }
-        } else if (this.getGameAction(keyCode) == 2) {
+        } else if (this.getGameAction(keyCode) == LEFT) {
             --this.itemIndex;
             if (this.itemIndex < 0) {
                 this.itemIndex = this.itemDescs.length - 1;
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas {
 
             this.updateScrollLimits();
             this.repaint();
-        } else if (this.getGameAction(keyCode) == 5) {
+        } else if (this.getGameAction(keyCode) == RIGHT) {
             ++this.itemIndex;
             if (this.itemIndex > this.itemDescs.length - 1) {
                 this.itemIndex = 0;
@@ -1182,21 +1182,21 @@ public final class GameCanvas extends Canvas {
       }
 
       switch(this.getGameAction(keyCode)) {
-         case 2:
+         case LEFT:
             if (this.layoutMode == 3) {
                this.targetIndex = --this.selectionIndex;
             } else {
                --this.targetIndex;
             }
             break;
-         case 5:
+         case RIGHT:
             if (this.layoutMode == 3) {
                this.targetIndex = ++this.selectionIndex;
             } else {
                ++this.targetIndex;
             }
             break;
-         case 8:
+         case FIRE:
             if (this.selectionIndex == this.targetIndex) {
                this.selectionIndex = this.targetIndex = wrapIndex(this.selectionIndex, this.menuItems.length);
                if (this.carouselTitles[this.selectionIndex] == startText) {
@@ -1339,11 +1339,11 @@ public final class GameCanvas extends Canvas {
       }
 
       switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             this.menuCursor = wrapIndex(++this.menuCursor, optionLabels.length);
             this.repaint();
             break;
-         case 2:
+         case LEFT:
             if (optionLabels[this.menuCursor] == musicLabel && volumeLevel > 1) {
                --volumeLevel;
             }
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas {
 
             this.repaint();
             break;
-         case 5:
+         case RIGHT:
             if (optionLabels[this.menuCursor] == musicLabel && volumeLevel < maxVolume) {
                ++volumeLevel;
             }
@@ -1375,11 +1375,11 @@ public final class GameCanvas extends Canvas {
 
             this.repaint();
             break;
-         case 6:
+         case DOWN:
             this.menuCursor = wrapIndex(--this.menuCursor, optionLabels.length);
             this.repaint();
             break;
-         case 8:
+         case FIRE:
             if (optionLabels[this.menuCursor] == okLabel) {
                 (new AClosure(this, 4, ((Integer)this.screenStack.pop()).intValue())).start();
             }
@@ -1387,8 +1387,8 @@ public final class GameCanvas extends Canvas {
 
       if (musicEnabled) {
          switch(this.getGameAction(keyCode)) {
-            case 2:
-            case 5:
+            case LEFT:
+            case RIGHT:
                try {
                   VolumeControl control;
                   if ((control = (VolumeControl)musicPlayer.getControl("VolumeControl")) != null) {
@@ -1449,21 +1449,21 @@ public final class GameCanvas extends Canvas {
         }
 
         switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 if (this.scrollIndex > 0) {
                     --this.scrollIndex;
                 }
 
                 this.repaint();
                 return;
-            case 6:
+            case DOWN:
                 if (this.scrollIndex < this.currentLines.length - this.visibleLineCount) {
                     ++this.scrollIndex;
                 }
 
                 this.repaint();
                 return;
-            case 8:
+            case FIRE:
                 (new AClosure(this, 4, ((Integer)this.screenStack.pop()).intValue())).start();
            default:
         }
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas {
         }
 
         switch(this.getGameAction(keyCode)) {
-            case 8:
+            case FIRE:
                 skipIntro = true;
                 this.currentFrame = null;
                 this.frameChanged = false;
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas {
 
         this.pendingHint = -1;
         if (keyCode != softKey2Code && keyCode != -softKey2Code) {
-            if (this.getGameAction(keyCode) == 8) {
+            if (this.getGameAction(keyCode) == FIRE) {
                 this.updateFrame(false);
                 return;
             }
@@ -1752,11 +1752,11 @@ public final class GameCanvas extends Canvas {
 
             if (optionCount > 0) {
                 switch(this.getGameAction(keyCode)) {
-                    case 2:
+                    case LEFT:
                         this.currentOption = wrapIndex(--this.currentOption, optionCount);
                         this.repaint();
                         return;
-                    case 5:
+                    case RIGHT:
                         this.currentOption = wrapIndex(++this.currentOption, optionCount);
                         this.repaint();
                         return;
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas {
             }
 
             int action = this.getGameAction(keyCode);
-            if (action == 1 || action == 6 || action == 2 || action == 5) {
+            if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
                 return;
             }
 
