@@ -681,8 +681,8 @@ public final class GameCanvas extends Canvas {
             String entry;
             try {
                while((entry = stream.readUTF()) != null) {
-                  if (entry.length() > 0 && entry.indexOf(61) >= 0) {
-                     table.put(entry.substring(0, entry.indexOf(61)), entry.substring(entry.indexOf(61) + 1));
+                  if (entry.length() > 0 && entry.indexOf('=') >= 0) {
+                     table.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
                   }
                }
             } catch (EOFException ignored) {
@@ -750,16 +750,15 @@ public final class GameCanvas extends Canvas {
 
                     char imageId = header.charAt(5);
                     char kind = header.charAt(6);
-                    int textCount;
-                    int targetCount = textCount = header.charAt(8) - 48;
-                    if (kind == 65) {
+                    int textCount = header.charAt(8) - '0';
+                    int targetCount = textCount;
+                    if (kind == 'A') {
                         targetCount = 2 * textCount + 1;
                         textCount += 2;
-                    } else if (kind == 67) {
+                    } else if (kind == 'C') {
                         targetCount = textCount + 1;
-                    } else if (kind == 74) {
-                        ++targetCount;
-                        ++targetCount;
+                    } else if (kind == 'J') {
+                        targetCount += 2;
                         ++textCount;
                     }
 
@@ -767,7 +766,7 @@ public final class GameCanvas extends Canvas {
 
                     int index;
                     for(index = 0; index < textCount * 2; ++index) {
-                        frame.flags[index] = header.charAt(10 + index) - 65;
+                        frame.flags[index] = header.charAt(10 + index) - 'A';
                     }
 
                     for(index = 0; index < targetCount; ++index) {
@@ -776,17 +775,17 @@ public final class GameCanvas extends Canvas {
 
                     for(index = 0; index < textCount; ++index) {
                         textLine = stream.readUTF();
-                        if (kind == 73) {
+                        if (kind == 'I') {
                             frame.labels[index] = this.bodyFont.wrap(this.textLoader.encode(textLine), 114, this.spaceCode, this.breakCode);
                         } else {
                             int labelWidth = 114;
-                            if ((textCount > 1 && (kind == 68 || kind == 67 || kind == 74 || kind == 86) || textCount > 3 && kind == 65) ) {
+                            if (textCount > 1 && (kind == 'D' || kind == 'C' || kind == 'J' || kind == 'V') || textCount > 3 && kind == 'A') {
                                 labelWidth = 130 - this.arrowImage.getWidth() - 12;
                             }
 
                             // label and body are separated by '#'
-                            int[] labelCodes = this.textLoader.encode(textLine.substring(0, textLine.indexOf(35)));
-                            int[] bodyCodes = this.textLoader.encode(textLine.substring(textLine.indexOf(35) + 1));
+                            int[] labelCodes = this.textLoader.encode(textLine.substring(0, textLine.indexOf('#')));
+                            int[] bodyCodes = this.textLoader.encode(textLine.substring(textLine.indexOf('#') + 1));
                             frame.labels[index] = this.bodyFont.wrap(labelCodes, labelWidth, this.spaceCode, this.breakCode);
                             frame.bodies[index] = this.bodyFont.wrap(bodyCodes, 114, this.spaceCode, this.breakCode);
                         }
@@ -1507,7 +1506,7 @@ public final class GameCanvas extends Canvas {
 
     public final void hideNotify() {
         this.swipeActive = false;
-        if (settingsChanged && musicEnabled && musicPlayer != null && musicPlayer.getState() == 400) {
+        if (settingsChanged && musicEnabled && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             this.pauseMusic();
         }
 
@@ -1515,7 +1514,7 @@ public final class GameCanvas extends Canvas {
 
     public final void showNotify() {
         this.swipeActive = false;
-        if (settingsChanged && musicEnabled && musicPlayer != null && musicPlayer.getState() != 400) {
+        if (settingsChanged && musicEnabled && musicPlayer != null && musicPlayer.getState() != Player.STARTED) {
             this.resumeMusic();
         }
 
@@ -2030,9 +2029,9 @@ public final class GameCanvas extends Canvas {
           this.backgroundImage = Image.createImage(130, 130);
        }
 
-        // 64 ('@') keeps the current image
+        // '@' keeps the current image
         int resolvedId;
-        if (imageId == 64) {
+        if (imageId == '@') {
             resolvedId = this.loadedImageId;
         } else {
             resolvedId = imageId;
