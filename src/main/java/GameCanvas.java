@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -236,7 +235,6 @@ public final class GameCanvas extends Canvas {
    private String errorMessage;
 
     public GameCanvas() {
-       new Random();
         this.selectorImage = null;
         this.ballImage = null;
         this.arrowImage = null;
@@ -264,7 +262,7 @@ public final class GameCanvas extends Canvas {
         this.gmgImages = null;
         this.gmgiImage = null;
         this.itemDescs = null;
-        this.itemLines = (int[][][]) null;
+        this.itemLines = null;
         this.itemUrls = null;
         this.visibleLines = 0;
         this.scrollRange = 0;
@@ -278,11 +276,11 @@ public final class GameCanvas extends Canvas {
         this.selectionIndex = 0;
         this.targetIndex = 0;
         this.initialSelection = -1;
-        this.menuItems = (int[][]) null;
-        this.carouselTitles = (int[][]) null;
-        this.carouselSubtitles = (int[][]) null;
+        this.menuItems = null;
+        this.carouselTitles = null;
+        this.carouselSubtitles = null;
         this.carouselIcons = null;
-        this.currentMenuItems = (int[][]) null;
+        this.currentMenuItems = null;
         this.currentMenuIcons = null;
         this.animHeight = 0;
         this.animHalfHeight = 0;
@@ -293,9 +291,9 @@ public final class GameCanvas extends Canvas {
         this.cursorColorStep = 1052688;
         this.cursorColor = this.cursorBaseColor;
         this.cursorColorDelta = this.cursorColorStep;
-        this.helpLines = (int[][]) null;
-        this.aboutLines = (int[][]) null;
-        this.currentLines = (int[][]) null;
+        this.helpLines = null;
+        this.aboutLines = null;
+        this.currentLines = null;
         this.scrollIndex = 0;
         this.visibleLineCount = 0;
         this.textPadding = 1;
@@ -308,7 +306,7 @@ public final class GameCanvas extends Canvas {
         this.previousFrame = 0;
         this.stateMode = 0;
         this.currentOption = 0;
-        this.optionLines = (int[][][]) null;
+        this.optionLines = null;
         this.choiceActive = false;
         this.returning = false;
         this.winning = false;
@@ -1525,7 +1523,6 @@ public final class GameCanvas extends Canvas {
         this.boxColor = backgroundColor;
         this.boxArrowDelta = boxArrowStep;
         this.boxArrowOffset = 0;
-        this.boxArrowDelta = boxArrowStep;
         this.unlockedMask = savedProgress;
         gameModeFlag = false;
         savedFrame = -1;
@@ -1610,7 +1607,7 @@ public final class GameCanvas extends Canvas {
         this.swipeActive = false;
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         if (this.optionLines != null) {
-            this.boxHeight = this.optionLines[this.currentOption].length * (this.bodyFont.lineHeight + 0) + 5 + 0;
+            this.boxHeight = this.optionLines[this.currentOption].length * this.bodyFont.lineHeight + 5;
         } else {
             this.boxHeight = 0;
         }
