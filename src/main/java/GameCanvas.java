@@ -350,23 +350,19 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        String showAtMenuProperty;
-        if ((showAtMenuProperty = Main.currentMidlet.getAppProperty("GMG-Show-At-Menu")) != null && showAtMenuProperty.equals("true")) {
+        if ("true".equals(Main.currentMidlet.getAppProperty("GMG-Show-At-Menu"))) {
             this.showAtMenu = true;
         }
 
-        String showAtStartupProperty;
-        if ((showAtStartupProperty = Main.currentMidlet.getAppProperty("GMG-Show-At-Startup")) != null && showAtStartupProperty.equals("true")) {
+        if ("true".equals(Main.currentMidlet.getAppProperty("GMG-Show-At-Startup"))) {
             this.showAtStartup = true;
         }
 
-        String disableLogoProperty;
-        if ((disableLogoProperty = Main.currentMidlet.getAppProperty("GMG-Disable-Logo")) != null && disableLogoProperty.equals("true")) {
+        if ("true".equals(Main.currentMidlet.getAppProperty("GMG-Disable-Logo"))) {
             this.disableLogo = true;
         }
 
-        String disableButtonsProperty;
-        if ((disableButtonsProperty = Main.currentMidlet.getAppProperty("GMG-Disable-Buttons")) != null && disableButtonsProperty.equals("true")) {
+        if ("true".equals(Main.currentMidlet.getAppProperty("GMG-Disable-Buttons"))) {
             this.disableButtons = true;
         }
 
@@ -911,8 +907,7 @@ public final class GameCanvas extends Canvas {
 
     private void handleGmgKey(int keyCode) {
         if (keyCode == softKey2Code || this.getGameAction(keyCode) == softKey2Code) {
-            Thread launcher;
-            (launcher = new Thread(){
+            new Thread() {
                 public final void run() {
                     try {
                         Main.currentMidlet.platformRequest(GameCanvas.this.itemUrls[GameCanvas.this.itemIndex]);
@@ -923,7 +918,7 @@ public final class GameCanvas extends Canvas {
                     }
 
                 }
-            }).start();
+            }.start();
         }
 
         if (this.getGameAction(keyCode) == FIRE) {
@@ -953,8 +948,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void openPlatformLink() {
-        Thread launcher;
-        (launcher = new Thread() {
+        new Thread() {
             public final void run() {
                 try {
                     Main.currentMidlet.platformRequest(GameCanvas.this.linkUrl);
@@ -966,7 +960,7 @@ public final class GameCanvas extends Canvas {
                 }
 
             }
-        }).start();
+        }.start();
     }
 
     public final void resumeMusic() {
@@ -993,8 +987,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        VolumeControl control;
-        (control = (VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel * 25);
+        ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel * 25);
     }
 
     private void paintLogo(Graphics graphics) {
@@ -1037,8 +1030,7 @@ public final class GameCanvas extends Canvas {
             this.logoImage = null;
             this.currentScene = this.titleImage;
             this.backgroundImage = this.titleImage;
-            String showAtStartupProperty;
-            if ((showAtStartupProperty = Main.currentMidlet.getAppProperty("GMG-Show-At-Startup")) != null && showAtStartupProperty.equals("true")) {
+            if ("true".equals(Main.currentMidlet.getAppProperty("GMG-Show-At-Startup"))) {
                 this.loadGmgItems();
                 return;
             }
@@ -1547,8 +1539,7 @@ public final class GameCanvas extends Canvas {
         this.loadedImageId = -1;
 
         for(int index = 0; index < this.frames.size(); ++index) {
-            ScenarioFrame frame;
-            if ((frame = (ScenarioFrame)this.frames.elementAt(index)).kind == 'V') {
+            if (((ScenarioFrame) this.frames.elementAt(index)).kind == 'V') {
                 this.frameStates[index] = 0;
             }
         }
