@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas {
     private boolean transitioning;
     public static int maxVolume;
     public static int volumeLevel;
-    public static boolean gameModeFlag;
+    public static boolean arcadeOffered;
     public static int savedFrame;
     private int loadProgress;
     private boolean logoLoaded;
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             musicEnabled = true;
-            gameModeFlag = false;
+            arcadeOffered = false;
             savedFrame = -1;
             volumeLevel = maxVolume / 2;
         } catch (IOException e) {
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas {
         }
 
         this.layoutMode = 1;
-        if (gameModeFlag) {
+        if (arcadeOffered) {
             this.currentMenuItems = arcadeMenuItems;
             this.currentMenuIcons = arcadeMenuIcons;
         } else {
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas {
                   this.pendingFrame = -1;
                   this.currentOption = 0;
                   this.frameChanged = false;
-                  gameModeFlag = false;
+                  arcadeOffered = false;
                   savedFrame = -1;
                   this.enterMainMenu(true);
                   return;
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas {
         this.boxArrowDelta = boxArrowStep;
         this.boxArrowOffset = 0;
         this.unlockedMask = savedProgress;
-        gameModeFlag = false;
+        arcadeOffered = false;
         savedFrame = -1;
         this.busy = false;
         (new AClosure(this, 4, 10)).start();
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas {
                     this.stateMode = 1;
                     this.optionLines = this.currentFrame.labels;
                     this.choiceActive = false;
-                    gameModeFlag = false;
+                    arcadeOffered = false;
                     this.repaint();
                     return;
                 }
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 this.pendingFrame = -1;
-                gameModeFlag = false;
+                arcadeOffered = false;
                 this.currentOption = 0;
                 this.stateMode = 1;
             }
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas {
             if (this.currentFrame.kind == 'E') {
                 this.optionLines = this.currentFrame.bodies;
                 this.stateMode = 2;
-                gameModeFlag = savedFrame >= 0;
+                arcadeOffered = savedFrame >= 0;
                 (new AClosure(this, 4, 89)).start();
                 return;
             }
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas {
                         savedProgress = 16;
                     }
 
-                    gameModeFlag = false;
+                    arcadeOffered = false;
                 }
             }
 
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas {
       logoDone = false;
       maxVolume = 4;
       volumeLevel = maxVolume / 2;
-      gameModeFlag = false;
+      arcadeOffered = false;
       savedFrame = -1;
       delayMs = 1500;
       musicEnabled = false;

@@ -154,7 +154,7 @@ public class StoryTest {
         Phone.press(Phone.LEFT);
         Phone.waitUntil("the last entry", () -> GameCanvas.getSelectionIndex(canvas) == GameCanvas.getTargetIndex(canvas));
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the main menu", () -> GameCanvas.getScreenState() == 3 && !GameCanvas.inputLocked && !GameCanvas.gameModeFlag);
+        Phone.waitUntil("the main menu", () -> GameCanvas.getScreenState() == 3 && !GameCanvas.inputLocked && !GameCanvas.arcadeOffered);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the game", () -> GameCanvas.getScreenState() == 10);
         fire(2);
