@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas {
     private int loadedImageId;
     private int phase;
     private int unlockedMask;
-    private boolean frameChanged;
+    private boolean partsShown;
     private int pendingFrame;
     private int boxHeight;
     public static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128};
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas {
         this.winning = false;
         this.loadedImageId = -1;
         this.phase = -1;
-        this.frameChanged = false;
+        this.partsShown = false;
         this.pendingFrame = -1;
         this.boxHeight = 0;
         this.swipeScale = 3;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas {
                   this.unlockedMask = savedProgress;
                   this.pendingFrame = -1;
                   this.currentOption = 0;
-                  this.frameChanged = false;
+                  this.partsShown = false;
                   arcadeOffered = false;
                   savedFrame = -1;
                   this.enterMainMenu(true);
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas {
             case FIRE:
                 skipIntro = true;
                 this.currentFrame = null;
-                this.frameChanged = false;
+                this.partsShown = false;
                 this.unlockedMask = savedProgress;
                 this.currentScene = null;
                 System.gc();
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas {
                 this.choiceActive = true;
                 this.phase = 1;
                 this.stateMode = 1;
-                this.frameChanged = true;
+                this.partsShown = true;
                 if (savedFrame < 0) {
                     savedFrame = this.currentFrame.id;
                     if (this.unlockedMask < 16) {
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas {
 
             if (this.currentFrame.kind == 'C') {
                 this.unlockedMask = this.currentFrame.targets[this.currentFrame.count];
-                this.frameChanged = true;
+                this.partsShown = true;
                 this.loadFrameImage(this.currentFrame.imageId, true);
             }
         }
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas {
         this.previousFrame = this.currentFrame.id;
         this.currentFrame = (ScenarioFrame)this.frames.elementAt(frameId);
         if (this.currentFrame.imageId != this.loadedImageId) {
-            this.frameChanged = false;
+            this.partsShown = false;
         }
 
     }
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas {
         Graphics sceneGraphics = this.backgroundImage.getGraphics();
         if (redraw) {
             sceneGraphics.drawImage(this.currentScene, 0, 0, 0);
-            if (this.phase == 4 || this.phase == 2 || this.phase == 3 || this.phase == 1 || this.phase == 5 || this.frameChanged) {
+            if (this.phase == 4 || this.phase == 2 || this.phase == 3 || this.phase == 1 || this.phase == 5 || this.partsShown) {
                 for(int part = 5; part >= 0; --part) {
                     if ((this.unlockedMask & bitMasks[part]) > 0) {
                         try {
