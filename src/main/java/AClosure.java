@@ -234,9 +234,9 @@ public final class AClosure extends Thread {
         this.waitForScreen(12);
         for (int tick = 1; GameCanvas.getScreenState() == 12 && !GameCanvas.quitRequested; ++tick) {
             this.swingArrows();
-            if (tick % GameCanvas.getAnimSpeed(canvas) == 0 && GameCanvas.getScrollRange(canvas) > 0) {
+            if (tick % GameCanvas.getGmgScrollInterval(canvas) == 0 && GameCanvas.getScrollRange(canvas) > 0) {
                 int limit = GameCanvas.getScrollRange(canvas) / 2 + GameCanvas.getAltFont(canvas).lineHeight * 4;
-                if (GameCanvas.addScrollOffset(canvas, GameCanvas.getMenuFrame(canvas)) > limit) {
+                if (GameCanvas.addScrollOffset(canvas, GameCanvas.getGmgScrollStep(canvas)) > limit) {
                     GameCanvas.setScrollOffset(canvas, -limit);
                 }
             }

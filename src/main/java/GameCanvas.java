@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas {
     private int visibleLines;
     private int scrollRange;
     private int scrollOffset;
-    private int menuFrame;
-    private int animSpeed;
+    private int gmgScrollStep;
+    private int gmgScrollInterval;
     private static int[] loadingText;
     private static int[] pressText;
     private static int[] pressBarText;
@@ -267,8 +267,8 @@ public final class GameCanvas extends Canvas {
         this.visibleLines = 0;
         this.scrollRange = 0;
         this.scrollOffset = 0;
-        this.menuFrame = 1;
-        this.animSpeed = 4;
+        this.gmgScrollStep = 1;
+        this.gmgScrollInterval = 4;
         this.layoutMode = 0;
         this.transitionType = 0;
         this.currentScene = null;
@@ -2489,8 +2489,8 @@ public final class GameCanvas extends Canvas {
       return canvas.scrollOffset += amount;
    }
 
-   public static int getMenuFrame(GameCanvas canvas) {
-      return canvas.menuFrame;
+   public static int getGmgScrollStep(GameCanvas canvas) {
+      return canvas.gmgScrollStep;
    }
 
    public static int getScrollOffset(GameCanvas canvas) {
@@ -2501,8 +2501,8 @@ public final class GameCanvas extends Canvas {
       return canvas.scrollRange;
    }
 
-   public static int getAnimSpeed(GameCanvas canvas) {
-      return canvas.animSpeed;
+   public static int getGmgScrollInterval(GameCanvas canvas) {
+      return canvas.gmgScrollInterval;
    }
 
    public static VectorFont getAltFont(GameCanvas canvas) {
