@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas {
 
                if (this.carouselTitles[this.selectionIndex] == exitText) {
                   quitRequested = true;
-                  this.waitForTask(50);
+                  this.waitFor(50);
                   (new AClosure(this, 99)).start();
                   return;
                }
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas {
                 this.serviceRepaints();
                 this.stateMode = 2;
                 this.swipeActive = false;
-                this.waitForTask(700);
+                this.waitFor(700);
                 this.phase = 3;
                 this.dragY = this.dragOffset;
                 this.loadFrameImage(this.currentFrame.imageId, false);
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas {
                 this.dragging = false;
                 this.repaint();
                 this.serviceRepaints();
-                this.waitForTask(350);
+                this.waitFor(350);
                 if (Math.abs(this.dragX) <= winningAreaRadius && Math.abs(this.dragY) <= winningAreaRadius) {
                     this.winning = true;
                 } else {
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas {
       font.drawText(graphics, text, x, y, anchor);
    }
 
-   private void waitForTask(int delay) {
+   private void waitFor(int delay) {
       if (waiting) {
          return;
       }
